@@ -1,0 +1,14 @@
+package com.norvovex.loader.code;
+
+/**
+ * Holds one shared TombstoneParser whose profile is chosen once, at class initialization.
+ */
+public abstract class LoaderFeatures {
+
+    /* Variant 1 needs both unsafe capabilities and a host that is not a real Android device. */
+    public static final TombstoneParser features = UnsafeSupport.hasArrayOperations
+            && UnsafeSupport.hasBufferOperations
+            && (AndroidPlatform.memoryClass == null || AndroidPlatform.robolectric)
+            ? new TombstoneParser(1)
+            : new TombstoneParser(0);
+}
