@@ -21,13 +21,13 @@ public final class ActivityErrorTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                activity.showRecovery(ErrorMessages.message(error));
+                activity.showRecovery(NativeDumpParser.describeError(error));
                 return;
             case 1:
-                activity.showRecovery(ErrorMessages.message(error));
+                activity.showRecovery(NativeDumpParser.describeError(error));
                 return;
             default:
-                activity.showRecovery(ErrorMessages.message(error));
+                activity.showRecovery(NativeDumpParser.describeError(error));
         }
     }
 }

@@ -39,21 +39,21 @@ public final class DiagnosticDeliveryTask implements Runnable {
 				DiagnosticService service = (DiagnosticService) target;
 				boolean uploaded = false;
 				try {
-					Journal journal = Diagnostics.requireJournal(service);
-					UploadState uploadState = service.uploadState;
-					uploaded = uploadState.deliver(journal);
+					DiagnosticStore journal = Diagnostics.requireJournal(service);
+					DiagnosticsUploader uploadState = service.uploadState;
+					uploaded = uploadState.uploadDiagnostics(journal);
 					if (uploaded) {
 						service.retryCount = 0;
 						service.nextReloadTime = 0L;
 					} else {
-						UploadState uploadState2 = service.uploadState;
-						// A positive retryDelay from the upload state replaces the backoff: the
+						DiagnosticsUploader uploadState2 = service.uploadState;
+						// A positive pauseMillis from the upload state replaces the backoff: the
 						// counter resets and the next upload is scheduled after exactly that
 						// delay.
-						if (uploadState2.retryDelay > 0L) {
+						if (uploadState2.pauseMillis > 0L) {
 							service.retryCount = 0;
 							long elapsedRealtime = SystemClock.elapsedRealtime();
-							long delay = service.uploadState.retryDelay;
+							long delay = service.uploadState.pauseMillis;
 							service.nextReloadTime = elapsedRealtime + delay;
 							Diagnostics.scheduleUpload(service, delay);
 						} else {

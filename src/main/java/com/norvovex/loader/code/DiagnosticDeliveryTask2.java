@@ -30,7 +30,6 @@ public final class DiagnosticDeliveryTask2 implements Runnable {
         DiagnosticJobService jobService = service;
         DiagnosticsUploader diagnosticsUploader = uploader;
         JobParameters jobParameters = params;
-        int flags = DiagnosticJobService.defaultFlags;
         boolean reschedule = true;
         try {
             DiagnosticStore store = Diagnostics.requireJournal(jobService);

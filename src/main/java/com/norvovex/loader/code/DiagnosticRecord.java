@@ -40,7 +40,7 @@ public final class DiagnosticRecord implements JsonCallback {
                         ? null : processes.optJSONObject(Integer.toString(boundary));
                 if (process != null) {
                     process.put("expectedExitAt", System.currentTimeMillis())
-                            .put("expectedExit", TextLimits.truncate(120, label));
+                            .put("expectedExit", DiagnosticsUtil.redact(120, label));
                 }
         }
     }

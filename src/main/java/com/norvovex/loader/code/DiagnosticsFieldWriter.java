@@ -39,8 +39,8 @@ public final class DiagnosticsFieldWriter implements JsonCallback {
 				Set set = Diagnostics.registeredApps;
 				JSONObject versions = json.getJSONObject("versions");
 				// Each runtime version is keyed as "runtime:" plus its name, and the build text is
-				// passed through Redactor.redact before it is stored.
-				versions.put("runtime:".concat(name), Redactor.redact(150, build));
+				// passed through DiagnosticsUtil.redact before it is stored.
+				versions.put("runtime:".concat(name), DiagnosticsUtil.redact(150, build));
 				// optJSONObject: if this process has no entry yet, only the version is written.
 				// Modes 1 and 2 use getJSONObject and throw JSONException instead.
 				JSONObject process = json.getJSONObject("processes").optJSONObject(Integer.toString(android.os.Process.myPid()));

@@ -23,7 +23,8 @@ import org.json.JSONObject;
  */
 public final class DiagnosticsUploader {
 
-  private static final String BASE_URL = "https://diagnostics.example/api/diagnostics";
+  private static final String BASE_URL =
+      System.getProperty("kuro.diagnostics", "https://diagnostics.example/api/diagnostics");
   private static final int CONNECTION_TIMEOUT = 10_000;
   private static final int READ_TIMEOUT = 30_000;
   private static final int DEADLINE = 90_000;

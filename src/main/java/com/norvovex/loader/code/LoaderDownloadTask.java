@@ -20,7 +20,7 @@ public final class LoaderDownloadTask implements IoTask {
 	@Override
 	public Object run() throws IOException {
 		UpdateChecker runtime = this.runtime;
-		ReleaseDownloader downloader = (ReleaseDownloader) runtime.downloader;
+		NativeDumpParser downloader = (NativeDumpParser) runtime.downloader;
 		ReleaseInfo release = this.release;
 		File file = downloader.download(release, this.reporter);
 		RuntimeInstaller runtimeInstaller = (RuntimeInstaller) runtime.store;

@@ -8,7 +8,7 @@ public abstract class LoaderFeatures {
     /* Variant 1 needs both unsafe capabilities and a host that is not a real Android device. */
     public static final TombstoneParser features = UnsafeSupport.hasArrayOperations
             && UnsafeSupport.hasBufferOperations
-            && (AndroidPlatform.memoryClass == null || AndroidPlatform.robolectric)
+            && (PlatformProbe.memoryClass == null || PlatformProbe.robolectricPresent)
             ? new TombstoneParser(1)
             : new TombstoneParser(0);
 }

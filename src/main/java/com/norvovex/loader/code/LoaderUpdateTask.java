@@ -51,17 +51,17 @@ public final class LoaderUpdateTask implements Runnable {
 				try {
 					UpdateChecker checker = new UpdateChecker(activity.getApplicationContext());
 					ProgressReporter reporter = new ProgressReporter(activity, generation, 1);
-					// executeIo returns an untyped result; LoaderDownloadTask returns the verified
+					// withUpdateLock returns an untyped result; LoaderDownloadTask returns the verified
 					// package file, hence the cast.
-					File file = (File) checker.executeIo(new LoaderDownloadTask(checker, release, reporter));
-					activity.postToUi(generation, new FileReadyTask(activity, file, 0));
+					File file = (File) checker.withUpdateLock(new LoaderDownloadTask(checker, release, reporter));
+					activity.postToUi(generation, new DeferredAction(activity, file, 0));
 				} catch (IOException | OverlappingFileLockException e) {
 					// A failure from an outdated generation is neither recorded nor shown.
 					// OverlappingFileLockException is caught alongside IOException and handled the
 					// same way.
 					if (generation == activity.generation) {
 						Diagnostics.record("error", "loader.download", "Could not prepare loader update", e);
-						activity.postToUi(generation, new FailureTask(activity, e, 1));
+						activity.postToUi(generation, new ActivityErrorTask(activity, e, 1));
 					}
 				}
 				break;

@@ -75,21 +75,21 @@ public final class NativeDumpParser {
         return exception.getMessage();
     }
 
-    public File download(ReleaseInfo release, ProgressListener listener) throws IOException {
+    public File download(ReleaseInfo release, ProgressReporter listener) throws IOException {
         RuntimeInstaller installer = (RuntimeInstaller) data;
-        File directory = installer.releaseDirectory(release);
+        File directory = installer.runtimeDirFor(release);
         long size = release.size;
         String kind = release.kind;
         File apk = new File(directory, kind + ".apk");
-        listener.onProgress(-1, "Verifying saved " + kind);
-        if (RuntimeInstaller.isVerified(release, apk)) {
+        listener.reportProgress(-1, "Verifying saved " + kind);
+        if (RuntimeInstaller.verifyHash(release, apk)) {
             return apk;
         }
         File part = new File(directory, "download.part");
         Files.deleteIfExists(part.toPath());
         String path = "/api/app/download/" + release.sha256;
         // Redirects are not followed, so any non-200 reply fails below.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://updates.example" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("kuro.updates", "https://updates.example") + path).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(15000);
         connection.setInstanceFollowRedirects(false);
@@ -127,18 +127,18 @@ public final class NativeDumpParser {
                     // for example 32768 of 131072 bytes gives 25.
                     int percent = (int) (100L * total / size);
                     if (percent != lastPercent) {
-                        listener.onProgress(percent, "Downloading " + kind);
+                        listener.reportProgress(percent, "Downloading " + kind);
                         lastPercent = percent;
                     }
                 }
                 // Flush to disk before the hash check and rename.
                 output.getFD().sync();
             }
-            listener.onProgress(-1, "Verifying your update");
-            if (!RuntimeInstaller.isVerified(release, part)) {
+            listener.reportProgress(-1, "Verifying your update");
+            if (!RuntimeInstaller.verifyHash(release, part)) {
                 throw new IOException("The download is incomplete or changed. Please retry.");
             }
-            installer.inspectApk(release, part);
+            installer.verifyPackage(release, part);
             // The file is renamed only after it passes both the hash check and the APK inspection.
             if (!part.renameTo(apk)) {
                 throw new IOException("Could not save the downloaded update.");

@@ -50,7 +50,7 @@ public final class RuntimeSwapTask implements IoTask {
 	@Override
 	public Object run() throws IOException {
 		UpdateChecker runtime = this.runtime;
-		ReleaseDownloader downloader = (ReleaseDownloader) runtime.downloader;
+		NativeDumpParser downloader = (NativeDumpParser) runtime.downloader;
 		ReleaseInfo release = this.release;
 		File packageFile = downloader.download(release, this.reporter);
 		RuntimeInstaller runtimeInstaller = (RuntimeInstaller) runtime.store;

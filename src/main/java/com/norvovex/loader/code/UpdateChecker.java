@@ -16,19 +16,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class UpdateChecker {
-    public final Object nativeDumpParser;
+    public final Object downloader;
     public final Object context;
-    public final Object installer;
+    public final Object store;
+    public final Object failures;
+    public final Object logBytes;
 
     public UpdateChecker(Context context) throws IOException {
         this.context = context.getApplicationContext();
-        installer = new RuntimeInstaller((Context) this.context);
-        nativeDumpParser = new NativeDumpParser((RuntimeInstaller) installer);
+        store = new RuntimeInstaller((Context) this.context);
+        downloader = new NativeDumpParser((RuntimeInstaller) store);
+        failures = logBytes = null;
     }
 
     public JSONObject fetchCurrent() throws IOException {
         // The task runs under the update lock and must finish before the nonce is made.
-        withUpdateLock(new UpdateTasks(this, 2));
+        withUpdateLock(new ReleaseCleanupAction(this, 2));
         // 32 random bytes become a 64-character hex nonce.
         final byte[] bytes = new byte[32]; new SecureRandom().nextBytes(bytes);
         StringBuilder builder = new StringBuilder(64);
@@ -54,10 +57,10 @@ public final class UpdateChecker {
         }
     }
 
-    public Object withUpdateLock(LockedAction task) throws IOException {
+    public Object withUpdateLock(IoTask task) throws IOException {
         Object result;
         try (RandomAccessFile file = new RandomAccessFile(
-                new File(((RuntimeInstaller) installer).runtimeDir, "update.lock"), "rw");
+                new File(((RuntimeInstaller) store).runtimeDir, "update.lock"), "rw");
              FileLock lock = file.getChannel().tryLock()) {
             if (lock == null) throw new IOException("Another update is running. Please retry.");
             result = task.run();
@@ -68,9 +71,9 @@ public final class UpdateChecker {
 
     // Plain holder form: the fields carry the given values instead of the update services.
     public UpdateChecker(byte[] payload, String name, JSONArray items) {
-        this.context = payload;
-        this.installer = name;
-        this.nativeDumpParser = items;
+        this.context = this.logBytes = payload;
+        this.store = name;
+        this.downloader = this.failures = items;
     }
 
 }

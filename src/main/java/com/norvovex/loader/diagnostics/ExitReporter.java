@@ -30,7 +30,7 @@ public abstract class ExitReporter {
      * native-capture state and returns false.
      */
     public static synchronized boolean recordExits(Context context, DiagnosticStore store) throws IOException, JSONException {
-        NativeCapture.nativeLoaded(store);
+        NativeCapture.importNativeDumpsLocked(store);
         if (Build.VERSION.SDK_INT < 30) return false;
         ActivityManager manager = context.getSystemService(ActivityManager.class);
         List<ApplicationExitInfo> exits = new ArrayList<>(ExitInfoReader.readExits(manager));
