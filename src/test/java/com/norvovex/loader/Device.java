@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Looper;
 
 import com.norvovex.loader.diagnostics.Diagnostics;
 
@@ -22,6 +23,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -39,8 +43,11 @@ final class Device {
     static int port;
 
     /* Starts the stand-in server (on the same port each time) and points the settings at it. */
-    static void startServer(String... options) throws IOException {
-        if (server != null) server.destroy();
+    static void startServer(String... options) throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
         received.clear();
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "stubs/StubServer.java", "--port", Integer.toString(port)));
@@ -63,6 +70,26 @@ final class Device {
         });
         pump.setDaemon(true);
         pump.start();
+    }
+
+    /* Runs the main thread until the condition holds, for at most 30 seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static List<JSONObject> events(Application app) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        File file = new File(app.getDataDir(), "files/diagnostics/events.jsonl");
+        if (file.isFile()) for (String line : Files.readAllLines(file.toPath())) events.add(new JSONObject(line));
+        return events;
+    }
+
+    static JSONObject event(Application app, String operation) throws Exception {
+        for (JSONObject event : events(app)) if (event.getString("operation").equals(operation)) return event;
+        return null;
     }
 
     /* A stand-in APK from stubs/build-apk.sh, signed with the stand-in keystore. */
@@ -97,7 +124,8 @@ final class Device {
         Diagnostics.started = false;
         Application app = RuntimeEnvironment.getApplication();
         // What Robolectric's own start wrote before the device was set up goes.
-        for (File file : new File(app.getDataDir(), "files/diagnostics").listFiles()) file.delete();
+        File[] written = new File(app.getDataDir(), "files/diagnostics").listFiles();
+        for (int i = 0; written != null && i < written.length; i++) written[i].delete();
         app.onCreate();
         return app;
     }

@@ -1,0 +1,87 @@
+package com.norvovex.loader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.view.View;
+
+import com.norvovex.loader.ui.BootstrapActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The bootstrap screen against the stand-in update server. */
+@RunWith(RobolectricTestRunner.class)
+public class BootstrapFlowTest {
+
+    static String title(BootstrapActivity activity) {
+        return activity.binding.titleView.getText().toString();
+    }
+
+    @Test
+    public void updateCheckPreparesTheRuntimeAndStartsItsMainActivity() throws Exception {
+        File runtime = Device.apk("runtime", 12, "2.0", "runtime-12.apk");
+        Device.startServer("--runtime", runtime.getPath(), "2.0", "12", "1");
+        Application app = Device.start();
+        Device.runningProcesses(app);
+        Device.parsesDownload(app, runtime);
+        ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class).create();
+        BootstrapActivity activity = controller.get();
+        assertEquals("Opening Kuro", title(activity));
+        assertEquals("Checking for updates", activity.binding.statusView.getText().toString());
+        controller.start().resume().visible();
+        Device.await(() -> activity.isFinishing());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.norvovex.runtime.launcher.MainActivity", started.getComponent().getClassName());
+        assertTrue(new File(app.getFilesDir(), "runtime/selected.json").isFile());
+        assertTrue(Device.received.stream().anyMatch(line -> line.startsWith("download ")));
+    }
+
+    @Test
+    public void requiredLoaderUpdateGoesToReadyToInstall() throws Exception {
+        File runtime = Device.apk("runtime", 12, "2.0", "runtime-12.apk");
+        File loader = Device.apk("loader", 5, "1.9", "loader-5.apk");
+        Device.startServer("--runtime", runtime.getPath(), "2.0", "12", "1", "--loader", loader.getPath(), "1.9", "5");
+        Application app = Device.start();
+        Device.installedLoaderSignedLike(app, loader);
+        Device.parsesDownload(app, loader);
+        ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class).setup();
+        BootstrapActivity activity = controller.get();
+        Device.await(() -> title(activity).equals("An update is ready"));
+        assertEquals("Update loader", activity.binding.retryButton.getText().toString());
+        activity.binding.retryButton.performClick();
+        Device.await(() -> title(activity).equals("Ready to install"));
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        // Android's status asks the user to confirm the install.
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        controller.newIntent(new Intent().putExtra(Intent.EXTRA_INTENT, confirm)
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION));
+        Intent started;
+        do started = shadowOf(activity).getNextStartedActivity(); while (started != null && started.getAction() == null);
+        assertEquals(confirm.getAction(), started.getAction());
+    }
+
+    @Test
+    public void recoveryScreenRetriesTheCheck() throws Exception {
+        Device.startServer();
+        Device.start();
+        BootstrapActivity activity = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        Device.await(() -> activity.binding.retryButton.getVisibility() == View.VISIBLE);
+        assertEquals("No KuroRuntime is published yet. Please try again later.",
+                activity.binding.statusView.getText().toString());
+        int generation = activity.generation;
+        activity.binding.retryButton.performClick();
+        assertEquals("Opening Kuro", title(activity));
+        assertEquals(generation + 1, activity.generation);
+        Device.await(() -> Device.received.stream().filter(line -> line.startsWith("update check")).count() == 2);
+    }
+}
