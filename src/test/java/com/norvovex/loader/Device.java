@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +43,18 @@ final class Device {
     static Process server;
     static int port;
 
-    /* Starts the stand-in server (on the same port each time) and points the settings at it. */
+    // The settings point at the stand-in server's port from the start: classes read them once.
+    static {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("kuro.updates", "http://127.0.0.1:" + port);
+        System.setProperty("kuro.diagnostics", "http://127.0.0.1:" + port + "/api/diagnostics");
+    }
+
+    /* Starts the stand-in server, on the same port each time. */
     static void startServer(String... options) throws Exception {
         if (server != null) {
             server.destroy();
@@ -56,9 +68,6 @@ final class Device {
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String first = output.readLine();
         if (first == null || !first.startsWith("listening on ")) throw new IOException("Stub server: " + first);
-        port = Integer.parseInt(first.substring(first.lastIndexOf(':') + 1));
-        System.setProperty("kuro.updates", "http://127.0.0.1:" + port);
-        System.setProperty("kuro.diagnostics", "http://127.0.0.1:" + port + "/api/diagnostics");
         Thread pump = new Thread(() -> {
             try {
                 for (String line; (line = output.readLine()) != null; ) {
@@ -92,6 +101,14 @@ final class Device {
         return null;
     }
 
+    /* Puts the logcat stand-in where BackgroundCaptureTask runs it. */
+    static void installLogcat() throws IOException {
+        File logcat = new File("/system/bin/logcat");
+        logcat.getParentFile().mkdirs();
+        Files.copy(new File(ROOT, "stubs/logcat").toPath(), logcat.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        logcat.setExecutable(true);
+    }
+
     /* A stand-in APK from stubs/build-apk.sh, signed with the stand-in keystore. */
     static File apk(String kind, int versionCode, String versionName, String name) throws Exception {
         File directory = new File(ROOT, "target/stub-apks");
@@ -116,12 +133,12 @@ final class Device {
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         // Android's own handler ends a crashed process; here it reports the crash.
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            System.out.println("[android] " + thread.getName() + " crashed: " + error);
+            if (echo) System.out.println("[android] " + thread.getName() + " crashed: " + error);
             crashes.add(error);
-            error.printStackTrace(System.out);
         });
         Diagnostics.journal = null;
         Diagnostics.started = false;
+        Diagnostics.buildId = "loader:4";
         Application app = RuntimeEnvironment.getApplication();
         // What Robolectric's own start wrote before the device was set up goes.
         File[] written = new File(app.getDataDir(), "files/diagnostics").listFiles();

@@ -20,7 +20,6 @@ import com.norvovex.loader.ui.BootstrapActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class StartExample {
         } else {
             Device.startServer("--runtime", runtime.getPath(), "2.0", "12", "1");
         }
-        installLogcat();
+        Device.installLogcat();
         // Android starts the app: DiagnosticApplication from the manifest, then the launcher activity.
         Application app = Device.start();
         Device.runningProcesses(app);
@@ -158,13 +157,5 @@ public class StartExample {
         if (last < 0) return;
         for (String line : text.substring(0, last).split("\n")) System.out.println("[events.jsonl] " + line);
         journalRead += text.substring(0, last + 1).getBytes("UTF-8").length;
-    }
-
-    /* Puts the logcat stand-in where BackgroundCaptureTask runs it. */
-    static void installLogcat() throws Exception {
-        File logcat = new File("/system/bin/logcat");
-        logcat.getParentFile().mkdirs();
-        Files.copy(new File(Device.ROOT, "stubs/logcat").toPath(), logcat.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        logcat.setExecutable(true);
     }
 }
