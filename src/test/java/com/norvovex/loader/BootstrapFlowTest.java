@@ -1,6 +1,7 @@
 package com.norvovex.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import com.norvovex.loader.ui.BootstrapActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,9 @@ public class BootstrapFlowTest {
         Application app = Device.start();
         Device.runningProcesses(app);
         Device.parsesDownload(app, runtime);
+        // An old runtime goes once the new one is selected.
+        File oldRuntime = new File(app.getFilesDir(), "runtime/" + "0".repeat(64) + "/lib");
+        oldRuntime.mkdirs();
         ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class).create();
         BootstrapActivity activity = controller.get();
         assertEquals("Opening Kuro", title(activity));
@@ -44,6 +49,7 @@ public class BootstrapFlowTest {
         assertEquals("com.norvovex.runtime.launcher.MainActivity", started.getComponent().getClassName());
         assertTrue(new File(app.getFilesDir(), "runtime/selected.json").isFile());
         assertTrue(Device.received.stream().anyMatch(line -> line.startsWith("download ")));
+        assertFalse(oldRuntime.getParentFile().exists());
     }
 
     @Test
@@ -54,10 +60,19 @@ public class BootstrapFlowTest {
         Application app = Device.start();
         Device.installedLoaderSignedLike(app, loader);
         Device.parsesDownload(app, loader);
+        // Saved loader archives: one as old as this loader goes, a newer one stays.
+        File oldLoader = new File(app.getFilesDir(), "runtime/" + "1".repeat(64) + "/loader.apk");
+        File newLoader = new File(app.getFilesDir(), "runtime/" + "2".repeat(64) + "/loader.apk");
+        oldLoader.getParentFile().mkdirs();
+        newLoader.getParentFile().mkdirs();
+        Files.copy(Device.apk("loader", 4, "1.8", "loader-4.apk").toPath(), oldLoader.toPath());
+        Files.copy(loader.toPath(), newLoader.toPath());
         ActivityController<BootstrapActivity> controller = Robolectric.buildActivity(BootstrapActivity.class).setup();
         BootstrapActivity activity = controller.get();
         Device.await(() -> title(activity).equals("An update is ready"));
         assertEquals("Update loader", activity.binding.retryButton.getText().toString());
+        assertFalse(oldLoader.getParentFile().exists());
+        assertTrue(newLoader.exists());
         activity.binding.retryButton.performClick();
         Device.await(() -> title(activity).equals("Ready to install"));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
