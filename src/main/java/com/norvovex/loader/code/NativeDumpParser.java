@@ -2,6 +2,8 @@ package com.norvovex.loader.code;
 
 import android.os.SystemClock;
 
+import com.norvovex.loader.security.AppTrust;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -88,15 +89,8 @@ public final class NativeDumpParser {
         File part = new File(directory, "download.part");
         Files.deleteIfExists(part.toPath());
         String path = "/api/app/download/" + release.sha256;
-        // Redirects are not followed, so any non-200 reply fails below.
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("kuro.updates", "https://updates.example") + path).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(15000);
-        connection.setInstanceFollowRedirects(false);
-        connection.setUseCaches(false);
-        connection.setRequestProperty("X-Kuro-Protocol", "2");
         // Without compression the bytes counted below are the file bytes compared against size.
-        connection.setRequestProperty("Accept-Encoding", "identity");
+        HttpURLConnection connection = AppTrust.connect(path);
         try {
             // The 300000 ms cap (five minutes) covers the whole transfer, not just a single read.
             long started = SystemClock.elapsedRealtime();

@@ -26,7 +26,8 @@ public abstract class AppTrust {
     public static final byte[] SERVER_KEY = Base64.decode(
             "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEi9S0dqzIQh2eaYJp5gAnxpPsy1E9ESQb+i2ulPajXDYLttqZXGz4EQBgG0C6XPr2Gu2brm3xlDJ9Z9HtejAdBg==", Base64.NO_WRAP);
 
-    public static byte[] fetch(String path, int maxBytes) throws IOException {
+    /* A request to the update server. Redirects are not followed, so a 3xx reply is a failure. */
+    public static HttpURLConnection connect(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 System.getProperty("kuro.updates", "https://updates.example") + path).openConnection();
         connection.setConnectTimeout(10000);
@@ -35,6 +36,11 @@ public abstract class AppTrust {
         connection.setUseCaches(false);
         connection.setRequestProperty("X-Kuro-Protocol", "2");
         connection.setRequestProperty("Accept-Encoding", "identity");
+        return connection;
+    }
+
+    public static byte[] fetch(String path, int maxBytes) throws IOException {
+        HttpURLConnection connection = connect(path);
         try {
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
