@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.window.SplashScreenView;
 
+import com.norvovex.loader.code.SplashExitListener;
 import com.norvovex.loader.ui.BootstrapActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +104,27 @@ public class BootstrapFlowTest {
         assertEquals("Opening Kuro", title(activity));
         assertEquals(generation + 1, activity.generation);
         Device.await(() -> Device.received.stream().filter(line -> line.startsWith("update check")).count() == 2);
+    }
+
+    @Test
+    public void splashExitMovesTheLogoFromTheSplashIcon() throws Exception {
+        Device.startServer();
+        Device.start();
+        BootstrapActivity activity = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        SplashScreenView splash = new SplashScreenView.Builder(activity).setIconSize(48)
+                .setCenterViewDrawable(new ColorDrawable(0xffe77f70)).build();
+        ((ViewGroup) activity.getWindow().getDecorView()).addView(splash);
+        splash.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        splash.layout(0, 0, 320, 640);
+        View logo = activity.binding.iconView;
+        assertTrue(logo.getWidth() > 0);
+        new SplashExitListener(activity).onSplashScreenExit(splash);
+        assertEquals(48f / logo.getWidth(), logo.getScaleX(), 0.001f);
+        assertTrue(logo.getTranslationY() != 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(1f, logo.getScaleX(), 0.001f);
+        assertEquals(0f, logo.getTranslationY(), 0.001f);
+        assertEquals(View.GONE, splash.getVisibility());
     }
 }

@@ -173,16 +173,21 @@ final class Device {
                 | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS | PackageManager.GET_PROVIDERS
                 | PackageManager.GET_PERMISSIONS);
         info.signingInfo = signers(apk);
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk.toPath()))) {
-            sha.append(String.format("%02x", b));
-        }
+        String sha = sha256(apk);
         // The app parses the download and, once it is saved, the saved package.
         String kind = info.packageName.substring("com.norvovex.".length());
         for (String name : new String[] {"download.part", kind + ".apk"}) {
             shadowOf(manager).setPackageArchiveInfo(
                     new File(app.getFilesDir(), "runtime/" + sha + "/" + name).getPath(), info);
         }
+    }
+
+    static String sha256(File file) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 
     static SigningInfo signers(File apk) throws IOException {

@@ -225,4 +225,20 @@ public class DiagnosticsJobsTest {
         assertTrue(state().getJSONObject("sent").has(failure));
         assertTrue(Device.received.stream().anyMatch(line -> line.contains("failures [" + failure + "]")));
     }
+
+    @Test
+    public void captureServiceDeliversNewFailuresAsTheJournalGrows() throws Exception {
+        Device.startServer();
+        Application app = Device.start();
+        ServiceController<DiagnosticService> service = Robolectric.buildService(DiagnosticService.class).create();
+        try {
+            Diagnostics.record("error", "runtime.render", "Lost the surface", null);
+            String failure = Device.event(app, "runtime.render").getString("failure");
+            for (long end = System.currentTimeMillis() + 15_000; !(state().has("sent") && state().getJSONObject("sent").has(failure)); Thread.sleep(100)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+        } finally {
+            service.destroy();
+        }
+    }
 }

@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
@@ -148,14 +147,6 @@ public class RulesTest {
         return file;
     }
 
-    static String sha256(File file) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
     /* A runtime release for the APK, and the package that Android parses from it. */
     static ReleaseInfo parsed(Application app, File apk, String applicationClass, String activity, String permission)
             throws Exception {
@@ -173,7 +164,7 @@ public class RulesTest {
         info.activities = new ActivityInfo[] {component};
         info.requestedPermissions = new String[] {permission};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
-        return new ReleaseInfo(release("runtime", sha256(apk), apk.length()));
+        return new ReleaseInfo(release("runtime", Device.sha256(apk), apk.length()));
     }
 
     @Test

@@ -124,12 +124,8 @@ public class StartExample {
 
     /* The runtime has no code here; its stand-in makes the calls that the runtime makes. */
     static void runtimeStandIn(File runtime) throws Exception {
-        StringBuilder sha = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(runtime.toPath()))) {
-            sha.append(String.format("%02x", b));
-        }
         System.out.println("[runtime stand-in] setRuntimeIdentity, then records an error");
-        Diagnostics.setRuntimeIdentity(sha.toString(), "stand-in runtime 2.0 (12)");
+        Diagnostics.setRuntimeIdentity(Device.sha256(runtime), "stand-in runtime 2.0 (12)");
         Diagnostics.record("error", "runtime.start", "The stand-in runtime has no game to start", null);
     }
 
