@@ -24,6 +24,7 @@ import com.norvovex.loader.code.TombstoneParser;
 import com.norvovex.loader.code.UpdateChecker;
 import com.norvovex.loader.diagnostics.DiagnosticService;
 import com.norvovex.loader.diagnostics.Diagnostics;
+import com.norvovex.loader.ui.BootstrapActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -121,6 +122,23 @@ public class RulesTest {
         serve("/api/app/current", 200, "{\"signed\":\"" + "a".repeat(70_000) + "\"}");
         assertEquals("The update server reply is too large.",
                 assertThrows(IOException.class, () -> new UpdateChecker(app).fetchCurrent()).getMessage());
+        // A loader release offered as the runtime.
+        server.removeContext("/api/app/current");
+        String loader = new JSONObject().put("proof", sign(release("loader", "ab".repeat(32), 10).toString(), "1.8")).toString();
+        server.createContext("/api/app/current", exchange -> {
+            String nonce = exchange.getRequestURI().getQuery().substring("nonce=".length());
+            try {
+                byte[] body = new JSONObject().put("signed", sign("{\"nonce\":\"" + nonce
+                        + "\",\"loader\":null,\"runtime\":" + loader + "}", "1.8")).toString().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        BootstrapActivity activity = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
+        Device.await(() -> activity.binding.statusView.getText().toString().equals("The server returned the wrong release type."));
     }
 
     @Test
