@@ -56,10 +56,7 @@ final class Device {
 
     /* Starts the stand-in server, on the same port each time. */
     static void startServer(String... options) throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+        stopServer();
         received.clear();
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
                 "stubs/StubServer.java", "--port", Integer.toString(port)));
@@ -79,6 +76,13 @@ final class Device {
         });
         pump.setDaemon(true);
         pump.start();
+    }
+
+    static void stopServer() throws InterruptedException {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
     }
 
     /* Runs the main thread until the condition holds, for at most 30 seconds. */

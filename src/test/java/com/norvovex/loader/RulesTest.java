@@ -67,10 +67,7 @@ public class RulesTest {
 
     /* Answers each path with a fixed status and body, on the port that the settings name. */
     void serve(String path, int status, String body) throws Exception {
-        if (Device.server != null) {
-            Device.server.destroy();
-            Device.server.waitFor();
-        }
+        Device.stopServer();
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Device.port), 8);
             server.start();

@@ -274,13 +274,17 @@ public final class RuntimeInstaller {
     public static boolean verifyHash(ReleaseInfo release, File file) throws IOException {
         // A size mismatch returns false without hashing the file.
         if (!file.isFile() || file.length() != release.size) return false;
+        try (InputStream input = new FileInputStream(file)) {
+            return sha256Hex(input).equals(release.sha256);
+        }
+    }
+
+    public static String sha256Hex(InputStream input) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            try (InputStream input = new FileInputStream(file)) {
-                byte[] buffer = new byte[65536];
-                int length;
-                while ((length = input.read(buffer)) != -1) digest.update(buffer, 0, length);
-            }
+            byte[] buffer = new byte[65536];
+            int length;
+            while ((length = input.read(buffer)) != -1) digest.update(buffer, 0, length);
             StringBuilder actual = new StringBuilder(64);
             for (byte value : digest.digest()) {
                 // Lowercase hex with two digits per byte, e.g. 0xA3 gives "a3". release.sha256
@@ -288,7 +292,7 @@ public final class RuntimeInstaller {
                 actual.append(Character.forDigit((value >>> 4) & 0x0f, 16))
                         .append(Character.forDigit(value & 0x0f, 16));
             }
-            return actual.toString().equals(release.sha256);
+            return actual.toString();
         } catch (GeneralSecurityException error) {
             throw new IOException("Could not verify the update.", error);
         }

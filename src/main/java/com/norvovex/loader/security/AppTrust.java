@@ -2,6 +2,7 @@ package com.norvovex.loader.security;
 
 import android.util.Base64;
 
+import com.norvovex.loader.code.RuntimeInstaller;
 import com.norvovex.loader.code.TombstoneParser;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -74,7 +74,7 @@ public abstract class AppTrust {
 
     public static void inspect(String apkPath, String libraryDir, String sha256) throws IOException {
         try (InputStream input = new FileInputStream(apkPath)) {
-            if (!sha256.equals(sha256Hex(input))) {
+            if (!sha256.equals(RuntimeInstaller.sha256Hex(input))) {
                 throw new IOException("The downloaded package does not match its release.");
             }
         }
@@ -87,28 +87,11 @@ public abstract class AppTrust {
                 if (entry == null) throw new IOException("An unknown runtime library was found.");
                 try (InputStream packaged = apk.getInputStream(entry);
                      InputStream extracted = new FileInputStream(library)) {
-                    if (!sha256Hex(packaged).equals(sha256Hex(extracted))) {
+                    if (!RuntimeInstaller.sha256Hex(packaged).equals(RuntimeInstaller.sha256Hex(extracted))) {
                         throw new IOException("A runtime library does not match its package.");
                     }
                 }
             }
-        }
-    }
-
-    private static String sha256Hex(InputStream input) throws IOException {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[65536];
-            int length;
-            while ((length = input.read(buffer)) != -1) digest.update(buffer, 0, length);
-            StringBuilder hex = new StringBuilder(64);
-            for (byte value : digest.digest()) {
-                hex.append(Character.forDigit((value >>> 4) & 0x0f, 16))
-                        .append(Character.forDigit(value & 0x0f, 16));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException error) {
-            throw new IOException("Could not verify the update.", error);
         }
     }
 }
